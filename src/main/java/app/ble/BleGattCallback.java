@@ -67,6 +67,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             serviceUuid = null;
             characteristicUuid = null;
             ready = false;
+            writePending = false;
         }
         connectionState = newState;
     }
@@ -225,9 +226,12 @@ public class BleGattCallback extends BluetoothGattCallback {
                 return 0;
             }
             ch.setValue(buffer);
+            // Set before the write, as its completion may arrive before writeCharacteristic returns.
+            writePending = true;
             if (gatt.writeCharacteristic(ch)) {
                 return buffer.length;
             }
+            writePending = false;
         }
         return 0;
     }

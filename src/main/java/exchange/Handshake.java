@@ -1,0 +1,4 @@
+package exchange;
+
+public interface Handshake {
+}

@@ -1,0 +1,4 @@
+package methods;
+
+public interface UriRequest {
+}
