@@ -77,9 +77,9 @@ public class DrawView {
 			String datestr = (new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date(System.currentTimeMillis()));
 			String filename = "kew" + datestr;
 			int ext = path.lastIndexOf(".");
-			// Keeps the source extension including the dot; with no dot, or a dot only at index 0,
-			// .jpg is used.
-			if (ext > 0) {
+			// Keeps the source extension including the dot; with no dot in the file name, or a dot
+			// only at index 0, .jpg is used.
+			if (ext > 0 && ext > path.lastIndexOf(File.separator)) {
 				filename += path.substring(ext);
 			} else {
 				filename += ".jpg";
