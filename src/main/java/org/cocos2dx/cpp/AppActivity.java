@@ -40,14 +40,16 @@ public class AppActivity extends Cocos2dxActivity {
 		if (!BLE.isEnable()) {
 			new BluetoothEnableThread(this).start();
 		}
-		ArrayList<String> missing = new ArrayList<String>();
-		for (String permission : PERMISSIONS) {
-			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-				missing.add(permission);
+		if (savedInstanceState == null) {
+			ArrayList<String> missing = new ArrayList<String>();
+			for (String permission : PERMISSIONS) {
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+					missing.add(permission);
+				}
 			}
-		}
-		if (savedInstanceState == null && !missing.isEmpty()) {
-			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+			if (!missing.isEmpty()) {
+				ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+			}
 		}
 	}
 

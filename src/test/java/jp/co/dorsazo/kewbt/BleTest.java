@@ -16,9 +16,11 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import app.ble.BleGattCallback;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -69,7 +71,7 @@ public class BleTest {
 
 	static void report(BluetoothAdapter adapter, BluetoothDevice device) {
 		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			callback.onScanResult(ScanCallback.SCAN_FAILED_ALREADY_STARTED, new ScanResult(device, null, -50, 0L));
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
 		}
 	}
 
@@ -80,7 +82,7 @@ public class BleTest {
 
 	@Test
 	public void everyCallAnswersNothingBeforeInit() throws Exception {
-		java.lang.reflect.Field ble = BLE.class.getDeclaredField("_ble");
+		Field ble = BLE.class.getDeclaredField("_ble");
 		ble.setAccessible(true);
 		ble.set(null, null);
 		assertFalse(BLE.startScan() || BLE.stopScan() || BLE.clearScan() || BLE.connect("00:11:22:33:44:55")

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -134,7 +135,7 @@ public class DrawViewTest {
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		String png = DrawView.encodeToPngBase64(path);
-		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(Base64.decode(png, Base64.NO_WRAP), 4));
+		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Base64.decode(png, Base64.NO_WRAP), 4));
 
 		File copy = new File(pictures, "d.png");
 		DrawView.decodeByBase64(png, copy.getPath());

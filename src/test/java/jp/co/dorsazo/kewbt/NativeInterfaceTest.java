@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -41,7 +43,7 @@ public class NativeInterfaceTest {
 
 	@Before
 	public void start() {
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Robolectric.setupContentProvider(DrawViewTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		activity = AppActivityTest.start();
 		docs = new File(NativeInterface.getDocumentDirectory(), "KEW-BT");
@@ -92,7 +94,7 @@ public class NativeInterfaceTest {
 		NativeInterface.writeToFile("V,電圧\n", path);
 		byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 		byte[] text = "V,電圧\n".getBytes("UTF-8");
-		byte[] expected = java.util.Arrays.copyOf(bom, 3 + text.length);
+		byte[] expected = Arrays.copyOf(bom, 3 + text.length);
 		System.arraycopy(text, 0, expected, 3, text.length);
 		assertArrayEquals(expected, Files.readAllBytes(new File(path).toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
