@@ -181,7 +181,10 @@ public class BleTest {
 		assertEquals(2, BLE.write(new byte[] {9, 8}));
 		assertEquals(0, BLE.write(new byte[] {7}));
 		app.onCharacteristicWrite(gatt, null, BluetoothGatt.GATT_SUCCESS);
+		assertEquals(1, BLE.write(new byte[] {7}));
 		host.setGattCallback(app);
+		BLE.disconnect(device.getAddress());
+		BLE.connect(device.getAddress());
 		host.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
 		assertEquals(0, BLE.write(new byte[] {7}));
 		host.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
