@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -37,20 +38,34 @@ public class AppActivity extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		NativeInterface.init(this);
 		DrawView.init(this);
-		if (!BLE.isEnable()) {
+		ArrayList<String> missing = new ArrayList<String>();
+		for (String permission : PERMISSIONS) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(permission);
+			}
+		}
+		if (savedInstanceState == null && !missing.isEmpty()) {
+			// Bluetooth is asked for once this is answered.
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+		} else {
+			askForBluetooth();
+		}
+	}
+
+	/**
+	 * Asks to switch Bluetooth on when it is off; from Android 12 on that needs BLUETOOTH_CONNECT.
+	 */
+	private void askForBluetooth() {
+		if (!BLE.isEnable() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
 			new BluetoothEnableThread(this).start();
 		}
-		if (savedInstanceState == null) {
-			ArrayList<String> missing = new ArrayList<String>();
-			for (String permission : PERMISSIONS) {
-				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-					missing.add(permission);
-				}
-			}
-			if (!missing.isEmpty()) {
-				ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
-			}
-		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		askForBluetooth();
 	}
 
 	@Override

@@ -48,13 +48,18 @@ public class AppActivityTest {
 		AppActivity activity = start();
 		assertFalse(BLE.isEnable());
 		ShadowActivity shadow = shadowOf(activity);
-		assertTrue(Arrays.asList(shadow.getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+		String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.BLUETOOTH_CONNECT));
+		assertEquals(2, shadow.getNextStartedActivityForResult().requestCode);
+		shadowOf(activity.getApplication()).grantPermissions(asked);
+		activity.onRequestPermissionsResult(2, asked, new int[asked.length]);
 		ShadowActivity.IntentForResult request = null;
-		for (int i = 0; i < 100 && (request == null || request.requestCode != 1); i++) {
+		for (int i = 0; i < 100 && request == null; i++) {
 			Thread.sleep(20);
 			request = shadow.getNextStartedActivityForResult();
 		}
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+		assertEquals(1, request.requestCode);
 
 		shadowOf(adapter()).setEnabled(true);
 		shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
