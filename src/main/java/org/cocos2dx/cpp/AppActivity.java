@@ -7,7 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+
+import compat.Permissions;
 
 import java.util.ArrayList;
 
@@ -39,12 +40,14 @@ public class AppActivity extends Cocos2dxActivity {
 		NativeInterface.init(this);
 		DrawView.init(this);
 		ArrayList<String> missing = new ArrayList<String>();
-		for (String permission : PERMISSIONS) {
-			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-				missing.add(permission);
+		if (savedInstanceState == null) {
+			for (String permission : PERMISSIONS) {
+				if (Permissions.check(this, permission) != PackageManager.PERMISSION_GRANTED) {
+					missing.add(permission);
+				}
 			}
 		}
-		if (savedInstanceState == null && !missing.isEmpty()) {
+		if (!missing.isEmpty()) {
 			// Bluetooth is asked for once this is answered.
 			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
 		} else {
@@ -57,7 +60,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	private void askForBluetooth() {
 		if (!BLE.isEnable() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-				|| ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
+				|| Permissions.check(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
 			new BluetoothEnableThread(this).start();
 		}
 	}
