@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 
 import java.util.List;
 import java.util.UUID;
@@ -68,6 +69,11 @@ public class BleGattCallback extends BluetoothGattCallback {
             characteristicUuid = null;
             ready = false;
             writePending = false;
+            // Above VANILLA_ICE_CREAM BleManager never reuses an object once its link is down, so it
+            // is closed here.
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                gatt.close();
+            }
         }
         connectionState = newState;
     }

@@ -89,9 +89,10 @@ public class BleManager {
             connectOk = g.connect();
         }
         if(!connectOk) {
-            // At or below that level a failed connect drops the cache entry, so the next attempt
-            // builds a fresh object through connectGatt.
+            // At or below that level a failed connect closes and drops the cache entry, so the
+            // next attempt builds a fresh object through connectGatt.
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                g.close();
                 gatts.remove(dev.getAddress());
             }
             gatt = null;
@@ -135,7 +136,8 @@ public class BleManager {
 
         state = BluetoothGatt.STATE_DISCONNECTING;
         gatt.disconnect();
-        // Above VANILLA_ICE_CREAM the cache entry is dropped here rather than on a failed connect.
+        // Above VANILLA_ICE_CREAM the cache entry is dropped here rather than on a failed connect;
+        // BleGattCallback closes the object once the link is down.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             gatts.remove(address);
         }

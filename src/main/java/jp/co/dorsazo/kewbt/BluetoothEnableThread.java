@@ -11,13 +11,13 @@ public class BluetoothEnableThread extends Thread {
     private AppActivity activity;
 
     public BluetoothEnableThread(Context context) {
-    	//優先順位の設定
-		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
         activity = (AppActivity)context;
     }
 
     @Override
     public void run() {
+    	//優先順位の設定
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
     	//BluetoothをOnにする。
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         this.activity.startActivityForResult(enableIntent, 1);

@@ -33,7 +33,7 @@ public class DrawView {
 	  private static final int REQUEST_CAMERA = 1002;
 		private static Uri cameraUri;
 		/**
-		 * Implemented in native code; the gallery result calls it through the GL thread queue.
+		 * Implemented in native code; the gallery and camera results call it through the GL thread queue.
 		 */
 		public static native void sendImageData(String filepath);
 
@@ -159,8 +159,13 @@ public class DrawView {
 	          case REQUEST_CAMERA:
 	        	  // cameraUri was set by showCameraUI, and the capture was written there through
 	        	  // EXTRA_OUTPUT.
-	        	  String path2 = UriPathResolver.getPath(_context, cameraUri);
-	        	  sendImageData( path2 );
+	        	  final String path2 = UriPathResolver.getPath(_context, cameraUri);
+	        	  _context.getGLSurfaceView().queueEvent(new Runnable() {
+	        		  @Override
+	        		  public void run() {
+	        			  sendImageData( path2 );
+	        		  }
+	        	  });
 	            break;
 
 	          default:

@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public class NativeInterface {
 	static Context _context;
-	static String _pathDocuments;
+	static volatile String _pathDocuments;
 	static ProgressDialog _pdlg;
 	static LocationHelper _locmgr;
 	
@@ -61,7 +61,11 @@ public class NativeInterface {
 	 */
 	private static void copyDir(File src, File dst) {
 		dst.mkdir();
-		for (File child : src.listFiles()) {
+		File[] children = src.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
 			File item = new File(dst.getAbsoluteFile() + File.separator + child.getName());
 			if (child.isFile()) {
 			   //ファイルなら

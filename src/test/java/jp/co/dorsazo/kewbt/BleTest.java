@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 
 import app.ble.BleGattCallback;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J3 scan, J4 connect, J5 data, through BLE as the native game calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,5 +208,32 @@ public class BleTest {
 		assertEquals(4096 - 2000, BLE.read(rest));
 		assertEquals(2, rest[4096 - 2001]);
 		assertEquals(0, BLE.read(rest));
+	}
+
+	@Test
+	public void aGattObjectThatIsDroppedFromTheCacheIsClosed() {
+		BluetoothGattService uart = service(BleGattCallback.uartServiceUuid);
+		BluetoothGattCharacteristic rx = characteristic(uart, BleGattCallback.uartRxUuid);
+		characteristic(uart, BleGattCallback.uartTxUuid);
+		BluetoothDevice refusing = adapter.getRemoteDevice("00:11:22:33:44:09");
+		shadowOf(refusing).setGattConnectionInterceptor(g -> {
+			gatt = g;
+			shadowOf(g).setGattCallback(null);
+		});
+		assertFalse(BLE.connect(refusing.getAddress()));
+		assertTrue(shadowOf(gatt).isClosed());
+
+		BluetoothDevice device = instrument("00:11:22:33:44:0A", "KEW 8", rx, uart);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM + 1);
+		try {
+			BLE.connect(device.getAddress());
+			BluetoothGatt first = gatt;
+			BLE.disconnect(device.getAddress());
+			assertTrue(shadowOf(first).isClosed());
+			assertTrue(BLE.connect(device.getAddress()));
+			assertEquals(BluetoothGatt.STATE_CONNECTED, BLE.getStatus());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
 	}
 }
