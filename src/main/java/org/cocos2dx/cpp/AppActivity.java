@@ -7,8 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
-
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -42,7 +41,7 @@ public class AppActivity extends Cocos2dxActivity {
 		ArrayList<String> missing = new ArrayList<String>();
 		if (savedInstanceState == null) {
 			for (String permission : PERMISSIONS) {
-				if (Permissions.check(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					missing.add(permission);
 				}
 			}
@@ -60,7 +59,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	private void askForBluetooth() {
 		if (!BLE.isEnable() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-				|| Permissions.check(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
 			new BluetoothEnableThread(this).start();
 		}
 	}

@@ -15,9 +15,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import compat.Permissions;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -140,7 +139,7 @@ public class NativeInterface {
 			// Migrates once: only when the old shared folder exists and the new one does not yet.
 			if (!kewPath.exists() && dataPath.exists() && dataPath.isDirectory()) {
 				_pdlg = new ProgressDialog(context);
-				_pdlg.setMessage(context.getString(StringIds.migrationNotice) + "\"/Android/data/jp.co.dorsazo.kewbt/files/Documents/KEW-BT/\"");
+				_pdlg.setMessage(context.getString(R.string.migrationNotice) + "\"/Android/data/jp.co.dorsazo.kewbt/files/Documents/KEW-BT/\"");
 				_pdlg.show();
 				// Files are moved on a background thread; _pathDocuments stays null until this
 				// finishes, and isReady uses that as the done signal.
@@ -171,11 +170,11 @@ public class NativeInterface {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) { // Android 13 or later
         	// do nothing
         } else {
-			// Any nonzero check result makes the app report not ready.
-			if (Permissions.check(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+			// Any permission that is not granted makes the app report not ready.
+			if (ContextCompat.checkSelfPermission(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
-			if (Permissions.check(_context, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+			if (ContextCompat.checkSelfPermission(_context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
         }

@@ -74,7 +74,7 @@ public class AppActivityTest {
 		AppActivity activity = start();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith(activity.getString(StringIds.migrationNotice)));
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith(activity.getString(R.string.migrationNotice)));
 
 		File docs = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 		for (int i = 0; i < 100 && !NativeInterface.isReady(); i++) {
