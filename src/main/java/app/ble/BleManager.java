@@ -28,7 +28,7 @@ public class BleManager {
     private BleGattCallback gattCallback;
     private BluetoothGatt gatt = null;
     private BluetoothDevice device = null;
-    private HashMap gatts = new HashMap();
+    private HashMap<String, BluetoothGatt> gatts = new HashMap<String, BluetoothGatt>();
     private boolean ready = false;
     private int state = BluetoothGatt.STATE_DISCONNECTED;
 
@@ -66,7 +66,6 @@ public class BleManager {
      * per address is cached in gatts and reused by later connects.
      */
     public boolean connect(BluetoothDevice dev) {
-        BluetoothGatt g;
         boolean connectOk = true;
 
         if (null != gatt) {
@@ -77,8 +76,7 @@ public class BleManager {
             gatts.put(dev.getAddress(), gatt);
         }
         state = BluetoothGatt.STATE_CONNECTING;
-        g = (BluetoothGatt)gatts.get(dev.getAddress());
-        gatt = g;
+        gatt = gatts.get(dev.getAddress());
         // Above VANILLA_ICE_CREAM the cached object survives disconnects, so connect() is skipped
         // when the callback already reports connected.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -86,13 +84,13 @@ public class BleManager {
                 connectOk = gatt.connect();
             }
         } else {
-            connectOk = g.connect();
+            connectOk = gatt.connect();
         }
         if(!connectOk) {
             // At or below that level a failed connect closes and drops the cache entry, so the
             // next attempt builds a fresh object through connectGatt.
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                g.close();
+                gatt.close();
                 gatts.remove(dev.getAddress());
             }
             gatt = null;

@@ -11,7 +11,7 @@ import jp.co.dorsazo.kewbt.BleDevice;
  * can still change between size() and get().
  */
 public class DeviceList {
-    private ArrayList devices = new ArrayList();
+    private ArrayList<BleDevice> devices = new ArrayList<BleDevice>();
 
     /**
      * The "" argument passed by ScanHandler selects the device's advertised name. Duplicates are
@@ -44,7 +44,7 @@ public class DeviceList {
 
         synchronized (this) {
             for (i = 0; i < devices.size(); i++) {
-                if (((BleDevice) (devices.get(i))).getDevice().getAddress().equals(dev.getAddress())) {
+                if (devices.get(i).getDevice().getAddress().equals(dev.getAddress())) {
                     return true;
                 }
             }
@@ -54,7 +54,7 @@ public class DeviceList {
 
     public BleDevice get(int i) {
         synchronized (this) {
-            return (BleDevice) (devices.get(i));
+            return devices.get(i);
         }
     }
 

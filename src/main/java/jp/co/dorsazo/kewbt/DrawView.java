@@ -143,16 +143,14 @@ public class DrawView {
 	          switch (requestCode) {
 	          case REQUEST_IMAGE:
 	        	  final Uri uri = data.getData();
-	        	  String path = UriPathResolver.getPath(_context, uri);
+	        	  final String path = UriPathResolver.getPath(_context, uri);
 	        	  Log.i("DrawView", "onActivityResult()　path：" + path);
-	        	  
-	        	  final String ppp = path;
 	        	  
 	        	  // Hands the path to native code on the GL thread rather than the UI thread.
 	        	  _context.getGLSurfaceView().queueEvent(new Runnable() {
 	        		  @Override
 	        		  public void run() {
-	        			  sendImageData( ppp );
+	        			  sendImageData( path );
 	        		  }
 	        	  });
 	            break;
