@@ -49,8 +49,8 @@ public class ScanHandler extends ScanCallback {
     }
 
     @Override
-    public void onScanResult(int arg0, ScanResult scanResult) {
-        super.onScanResult(arg0, scanResult);
+    public void onScanResult(int callbackType, ScanResult scanResult) {
+        super.onScanResult(callbackType, scanResult);
         BluetoothDevice dev = scanResult.getDevice();
 
         // The do/while(false) lets each check leave early with break.

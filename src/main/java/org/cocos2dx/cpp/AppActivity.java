@@ -23,7 +23,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * runtime permissions, and hands activity results on.
  */
 public class AppActivity extends Cocos2dxActivity {
-	private static final int REQUEST_ENABLE_BT = 1;
+	public static final int REQUEST_ENABLE_BT = 1;
 	private static final int REQUEST_PERMISSIONS = 2;
 	private static final String[] PERMISSIONS = {
 		Manifest.permission.BLUETOOTH_SCAN,

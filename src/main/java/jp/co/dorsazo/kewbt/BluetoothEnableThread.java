@@ -20,6 +20,6 @@ public class BluetoothEnableThread extends Thread {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
     	//BluetoothをOnにする。
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        this.activity.startActivityForResult(enableIntent, 1);
+        this.activity.startActivityForResult(enableIntent, AppActivity.REQUEST_ENABLE_BT);
     }
 }

@@ -86,12 +86,12 @@ public class DrawView {
 			}
 			File storagedir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			File imagefile = new File(storagedir, filename);
-			File logofile = new File(path);
+			File sourcefile = new File(path);
 			FileInputStream inStream = null;
 			FileOutputStream outStream = null;
 
 			try {
-				inStream = new FileInputStream(logofile);
+				inStream = new FileInputStream(sourcefile);
 				outStream = new FileOutputStream(imagefile);
 				FileChannel inChannel = inStream.getChannel();
 				FileChannel outChannel = outStream.getChannel();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start, J2 documents folder and readiness, J13 small services. */
+/** Start, documents folder and readiness, small services. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 	static AppActivity start() {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 scan, J4 connect, J5 data, through BLE as the native game calls it. */
+/** Scan, connect and data, through BLE as the native game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 	static final String CCCD = "00002902-0000-1000-8000-00805f9b34fb";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** J6 gallery, J7 camera, J8 Base64, J9 save into Pictures. */
+/** Gallery, camera, Base64, saving into Pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawViewTest {
 	/** Plays Android's media store: each inserted image gets a row whose _data is a file in Pictures. */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 location and map, J11 writing and syncing files, J12 opening and sharing files. */
+/** Location and map, writing and syncing files, opening and sharing files. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeInterfaceTest {
 	AppActivity activity;
